@@ -79,7 +79,8 @@ public class PositioningManager {
         if (queueSize > 10)
             LogHelper.d(this, "WARNING: Queue length is very high, this may have consequences in your accuracy");
         // These are two separate updates, so each service gets two settings messages.
-        updateSettings(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE, Integer.toString(toleranceInMsec));
+        // the services take the tolerance in seconds
+        updateSettings(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE, Integer.toString(toleranceInMsec / 1000));
         updateSettings(AbstractPositioningService.PROPERTIES.QUEUELENGTH, Integer.toString(queueSize));
     }
 
