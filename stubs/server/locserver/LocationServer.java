@@ -1,20 +1,24 @@
 /*
  * Stand-in for the location server, which can't be had here. It speaks the exchange that
- * com.talvimex.locserver.client.LocationClient describes, on loopback:
+ * com.talvimex.locserver.client.LocationClient describes, over HTTPS on loopback:
  *   /authentication-rest-server/qauth  hands out user ids and tokens; tokens are kept in memory
  *   /location-rest-server/qloc         positions from the readings of a query, 401 to a token it
  *                                      did not issue, 404 when it knows none of the transmitters
  * The position is the level-weighted mean of the known transmitters seen on the site, on the map
  * of the strongest of them. Transmitters are read from a data file (see sites.txt).
+ * Its key and certificate, for localhost and 127.0.0.1, are localhost.p12 beside the data file
+ * (password changeit); the build's tests and the example trust that certificate.
  *
  * Start: java stubs/server/locserver/LocationServer.java PORT DATAFILE
  */
 package locserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,11 +37,14 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class LocationServer {
     /** site -> "kind:id" -> transmitter */
     private final Map<String, Map<String, Transmitter>> mSites = new HashMap<>();
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
 
     private static class Transmitter {
         double latitude;
@@ -55,7 +64,8 @@ public class LocationServer {
             t.map = f[5];
             mSites.computeIfAbsent(f[0], k -> new HashMap<>()).put(f[1] + ":" + f[2], t);
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls(dataFile.resolveSibling("localhost.p12"))));
         mServer.createContext("/authentication-rest-server/qauth", this::authenticate);
         mServer.createContext("/location-rest-server/qloc", this::locate);
         mServer.start();
@@ -67,6 +77,21 @@ public class LocationServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    private static SSLContext tls(Path keyStore) throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private void authenticate(HttpExchange exchange) throws IOException {
@@ -144,6 +169,6 @@ public class LocationServer {
 
     public static void main(String[] args) throws IOException {
         LocationServer server = new LocationServer(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("location server stand-in on 127.0.0.1:" + server.getPort());
+        System.out.println("location server stand-in on https://127.0.0.1:" + server.getPort());
     }
 }

@@ -108,6 +108,7 @@ public abstract class AbstractRssiPositioningService extends AbstractPositioning
         mStillnessDetector.stopListening();
         mWifiRetriever.cancelEnableWifi();
         mCellRetriever.cancel2GOnly();
+        super.onDestroy();
     }
 
     /**

@@ -73,12 +73,12 @@ public abstract class AbstractPositioningService extends WakefulTaskService {
 					LogHelper.d(this, "mMapId changed to: " + mMapId);
 				}
 
-				// MAP carries this estimate's map id, not mMapId, so it can differ from the floor
-				// chosen above.
+				// MAP carries the floor chosen above, which can differ from this estimate's map id
+				// until the queue agrees on a switch.
 				msg = new Intent(Intents.Position.ACTION);
 				msg.putExtra(Intents.Position.Extras.LATITUDE.name(), lastLocation.getGeoCoordinates().getLatitude());
 				msg.putExtra(Intents.Position.Extras.LONGITUDE.name(), lastLocation.getGeoCoordinates().getLongitude());
-				msg.putExtra(Intents.Position.Extras.MAP.name(), lastLocation.getMapId());
+				msg.putExtra(Intents.Position.Extras.MAP.name(), mMapId);
 				// TIME is when onStartCommand received the request, not the estimate's own
 				// timestamp.
 				msg.putExtra(Intents.Position.Extras.TIME.name(), b.getLong(EXTRA_RECEIVED));

@@ -126,10 +126,15 @@ abstract class WakefulTaskService extends Service {
     public void onDestroy() {
         LogHelper.v(this, "onDestroy()");
         super.onDestroy();
+        // The thread ends once the requests already queued have run and released their lock.
+        mHandler.post(new Runnable() {
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
 
-        // Drops the static reference even while it is held; the next schedule() creates a new
-        // lock.
-        resetLock(false);
+        // A lock that is still held is kept, so other services' requests still release it.
+        resetLock(true);
     }
 
     @Override
@@ -160,7 +165,7 @@ abstract class WakefulTaskService extends Service {
                     mScheduled++;
                     // This stamp feeds the latency figures and the TIME extra.
                     b.putLong(EXTRA_RECEIVED, System.currentTimeMillis());
-                    Message msg = mHandler.obtainMessage(TaskHandler.TASK, b);
+                    Message msg = mHandler.obtainMessage(updateSettings ? TaskHandler.SETTINGS : TaskHandler.TASK, b);
                     msg.arg1 = startId;
                     msg.arg2 = updateSettings ? TaskHandler.SETTINGS : TaskHandler.TASK;
                     mHandler.sendMessage(msg);
@@ -270,7 +275,7 @@ abstract class WakefulTaskService extends Service {
         
     	for (Iterator<String> i = mSettings.keySet().iterator(); i.hasNext();) {
     		String key = i.next().toString();
-			String val = mSettings.get(key).toString();
+			String val = String.valueOf(mSettings.get(key));
 			writer.println(key + ": " + val);
     	}
 

@@ -26,7 +26,8 @@ public class DummyPositioningServiceTest {
         assertEquals(2, host.received.size());
 
         assertPosition(first, 60.1702, 24.9391, "2");
-        assertPosition(second, 60.1699, 24.9384, "1");
+        // the floor stays on map 2 while the estimates' maps alternate
+        assertPosition(second, 60.1699, 24.9384, "2");
         assertFalse(first.getLongExtra("TIME", 0) == 0);
     }
 

@@ -23,7 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class RemotePositioningService extends AbstractRssiPositioningService {
 	private static final int VERSION = 4;
-	private static final String PROTOCOL = "http://";
+	private static final String PROTOCOL = "https://";
 	private static final String QLOC_URL = "/location-rest-server/qloc";
 	private static final String QAUTH_URL = "/authentication-rest-server/qauth";
 	

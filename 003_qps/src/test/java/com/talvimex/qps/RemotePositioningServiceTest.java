@@ -35,6 +35,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -44,6 +45,7 @@ import java.io.StringWriter;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemotePositioningServiceTest {
@@ -66,7 +68,7 @@ public class RemotePositioningServiceTest {
         mPhone = shadowOf((TelephonyManager) mHost.app.getSystemService(Context.TELEPHONY_SERVICE));
         mPhone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         mPrefs = mHost.app.getSharedPreferences("AbstractPositioningService", Context.MODE_PRIVATE);
-        mPrefs.edit().putString("qps_server", "127.0.0.1:" + mServer.getPort()).putString("qps_customer_id", "123")
+        mPrefs.edit().putString("qps_server", "localhost:" + mServer.getPort()).putString("qps_customer_id", "123")
                 .putString("qps_site_id", "0").putString("qps_switch_floor_queue_size", "1")
                 .putString("qps_switch_floor_queue_time_tollerance", "30").commit();
     }
@@ -275,7 +277,8 @@ public class RemotePositioningServiceTest {
         mHost.deliver();
         awaitSetting("qps_switch_floor_queue_size", "2");
         locate(1, -80);
-        locate(3, -60);
+        // the broadcast keeps the current floor, not the estimate's map 2
+        assertEquals("1", locate(3, -60).getStringExtra("MAP"));
         assertEquals(List.of("1"), floors());
         locate(3, -60);
         assertEquals(List.of("1", "2"), floors());
@@ -297,9 +300,10 @@ public class RemotePositioningServiceTest {
         return floors;
     }
 
-    /** J7: stopping releases the receiver, the phone listener, the accelerometer and notifications. */
+    /** J7: stopping releases the receiver, the phone listener, the accelerometer, notifications, threads and the wake lock. */
     @Test
     public void stopReleasesEverything() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         mHost = new Host(DummyPositioningService.class, RemotePositioningService.class);
         mPhone.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         SensorManager sensors = (SensorManager) mHost.app.getSystemService(Context.SENSOR_SERVICE);
@@ -321,6 +325,24 @@ public class RemotePositioningServiceTest {
         assertEquals(PhoneStateListener.LISTEN_NONE, mPhone.getEventFlags());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertEquals(0, notifications().size());
+
+        // a service stopped while its request runs leaves the shared wake lock to be released
+        assertEquals(2, mHost.manager().requestPosition());
+        mHost.deliver();
+        mHost.app.stopService(new Intent(mHost.app, DummyPositioningService.class));
+        mHost.deliver();
+        scan(1, -50);
+        mHost.await(4);
+        mHost.manager().stopService();
+        mHost.deliver();
+        // the services' threads end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().endsWith("PositioningServiceHandler")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** J8: dump prints the settings and the figures. */
