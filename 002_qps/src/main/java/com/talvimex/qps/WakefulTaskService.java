@@ -165,9 +165,10 @@ abstract class WakefulTaskService extends Service {
                     mScheduled++;
                     // This stamp feeds the latency figures and the TIME extra.
                     b.putLong(EXTRA_RECEIVED, System.currentTimeMillis());
-                    Message msg = mHandler.obtainMessage(updateSettings ? TaskHandler.SETTINGS : TaskHandler.TASK, b);
+                    int type = updateSettings ? TaskHandler.SETTINGS : TaskHandler.TASK;
+                    Message msg = mHandler.obtainMessage(type, b);
                     msg.arg1 = startId;
-                    msg.arg2 = updateSettings ? TaskHandler.SETTINGS : TaskHandler.TASK;
+                    msg.arg2 = type;
                     mHandler.sendMessage(msg);
                     // From here the handler owns the release.
                     lockReleased = true;
