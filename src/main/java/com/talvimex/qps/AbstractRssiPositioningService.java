@@ -2,6 +2,7 @@ package com.talvimex.qps;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -51,9 +52,9 @@ public abstract class AbstractRssiPositioningService extends AbstractPositioning
         // Intents before listeners so we can handle events immediately
         mWifiRetriever = new WifiSignalRetriever(this);
         IntentFilter f = new IntentFilter();
-        f.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        f.addAction("com.talvimex.qps.WIFI_ON");
-        f.addAction("android.net.wifi.SCAN_RESULTS");
+        f.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        f.addAction(WifiSignalRetriever.INTENT_TURN_WIFI_ON);
+        f.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         registerReceiver(mWifiRetriever, f);
         mCellRetriever = new CellSignalRetriever(this);
         mCellRetriever.registerPhoneStateListener();
@@ -79,7 +80,7 @@ public abstract class AbstractRssiPositioningService extends AbstractPositioning
             skipScheduling = !mWifiRetriever.requestScan();
             if (skipScheduling) {
                 LogHelper.v(this, "wifi off! ignoring task bundle=" + bundle + ",sending INTENT_UNKNOWN");
-                Intent i = new Intent("com.talvimex.qps.UNKNOWN")
+                Intent i = new Intent(Intents.UnknwownPosition.ACTION)
                         .putExtra(Intents.UnknwownPosition.Extras.WIFI_OFF.name(), true);
                 sendBroadcast(i);
                 mIgnoredTasks++;

@@ -65,13 +65,13 @@ public class RemotePositioningService extends AbstractRssiPositioningService {
 		SharedPreferences settings = 
 		getSharedPreferences(AbstractPositioningService.PROPERTIES.FILENAME,
 				Context.MODE_PRIVATE);
-		mServer = settings.getString("qps_server", null);
-		mCustomerId = settings.getString("qps_customer_id", null);
-		mSiteId = settings.getString("qps_site_id", null);
+		mServer = settings.getString(AbstractPositioningService.PROPERTIES.SERVER, null);
+		mCustomerId = settings.getString(AbstractPositioningService.PROPERTIES.CUSTID, null);
+		mSiteId = settings.getString(AbstractPositioningService.PROPERTIES.SITEID, null);
 
 		try {
-			mQueueLength = Integer.parseInt(settings.getString("qps_switch_floor_queue_size", null));
-	    	mQueueTimeTollerance = Integer.parseInt(settings.getString("qps_switch_floor_queue_time_tollerance", null));
+			mQueueLength = Integer.parseInt(settings.getString(AbstractPositioningService.PROPERTIES.QUEUELENGTH, null));
+	    	mQueueTimeTollerance = Integer.parseInt(settings.getString(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE, null));
 		} catch(NumberFormatException exc) {
 			return false;
 		}
@@ -106,18 +106,18 @@ public class RemotePositioningService extends AbstractRssiPositioningService {
 		SharedPreferences settings = getSharedPreferences(AbstractPositioningService.PROPERTIES.FILENAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("qps_server",mServer);
-		editor.putString("qps_customer_id",mCustomerId);
-		editor.putString("qps_site_id",mSiteId);
-		editor.putString("qps_switch_floor_queue_size",new Integer(mQueueLength).toString());
-		editor.putString("qps_switch_floor_queue_time_tollerance",new Integer(mQueueTimeTollerance).toString());
+		editor.putString(AbstractPositioningService.PROPERTIES.SERVER,mServer);
+		editor.putString(AbstractPositioningService.PROPERTIES.CUSTID,mCustomerId);
+		editor.putString(AbstractPositioningService.PROPERTIES.SITEID,mSiteId);
+		editor.putString(AbstractPositioningService.PROPERTIES.QUEUELENGTH,new Integer(mQueueLength).toString());
+		editor.putString(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE,new Integer(mQueueTimeTollerance).toString());
 		editor.commit();
 
-		mSettings.put("qps_server",mServer);
-		mSettings.put("qps_customer_id",mCustomerId);
-		mSettings.put("qps_site_id",mSiteId);
-		mSettings.put("qps_switch_floor_queue_size",new Integer(mQueueLength).toString());
-		mSettings.put("qps_switch_floor_queue_time_tollerance",new Integer(mQueueTimeTollerance).toString());
+		mSettings.put(AbstractPositioningService.PROPERTIES.SERVER,mServer);
+		mSettings.put(AbstractPositioningService.PROPERTIES.CUSTID,mCustomerId);
+		mSettings.put(AbstractPositioningService.PROPERTIES.SITEID,mSiteId);
+		mSettings.put(AbstractPositioningService.PROPERTIES.QUEUELENGTH,new Integer(mQueueLength).toString());
+		mSettings.put(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE,new Integer(mQueueTimeTollerance).toString());
 	}
 
 	// get position estimate for the given signals data
@@ -130,7 +130,7 @@ public class RemotePositioningService extends AbstractRssiPositioningService {
 			SharedPreferences settings = 
 			getSharedPreferences(AbstractPositioningService.PROPERTIES.FILENAME, 
 					Context.MODE_PRIVATE);
-			mUserId = settings.getString("qps_user_id", null);
+			mUserId = settings.getString(AbstractPositioningService.PROPERTIES.USERID, null);
 			if (mUserId == null) {
 				// no user id in preferences - obtain from the server
 				try {
@@ -143,9 +143,9 @@ public class RemotePositioningService extends AbstractRssiPositioningService {
 					throw new PositioningException("Could not get a user id from the server");
 				}
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("qps_user_id", mUserId);
+				editor.putString(AbstractPositioningService.PROPERTIES.USERID, mUserId);
 				editor.commit();
-				mSettings.put("qps_user_id", mUserId);
+				mSettings.put(AbstractPositioningService.PROPERTIES.USERID, mUserId);
 			}
 			LogHelper.v(this, "mUserId="+mUserId);
 		}
@@ -209,18 +209,18 @@ public class RemotePositioningService extends AbstractRssiPositioningService {
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
-		if ("qps_site_id".equals(key)) {
+		if (AbstractPositioningService.PROPERTIES.SITEID.equals(key)) {
 			mSiteId = value;
-			editor.putString("qps_site_id", mSiteId);
+			editor.putString(AbstractPositioningService.PROPERTIES.SITEID, mSiteId);
 		}
-		else if ("qps_switch_floor_queue_size".equals(key)) {
+		else if (AbstractPositioningService.PROPERTIES.QUEUELENGTH.equals(key)) {
 			mQueueLength = new Integer(value);
-			editor.putString("qps_switch_floor_queue_size",new Integer(mQueueLength).toString());
+			editor.putString(AbstractPositioningService.PROPERTIES.QUEUELENGTH,new Integer(mQueueLength).toString());
 			super.createCountingQueue(mQueueLength, "", mQueueTimeTollerance);
 		}
-		else if ("qps_switch_floor_queue_time_tollerance".equals(key)) {
+		else if (AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE.equals(key)) {
 			mQueueTimeTollerance = new Integer(value);
-			editor.putString("qps_switch_floor_queue_time_tollerance",new Integer(mQueueTimeTollerance).toString());
+			editor.putString(AbstractPositioningService.PROPERTIES.QUEUETIMETOLLERANCE,new Integer(mQueueTimeTollerance).toString());
 			super.createCountingQueue(mQueueLength, "", mQueueTimeTollerance);
 		}
 		editor.commit();
