@@ -122,7 +122,7 @@ public class CellSignalRetriever {
             int rssi = currentNeighbor.getRssi();
             // -1 (cell id) and 99 (asu) mark unknown values, and such neighbours are dropped. For
             // example, asu 12 is stored as level 24.
-            if (id == -1 || rssi == 99) {
+            if (id == NeighboringCellInfo.UNKNOWN_CID || rssi == NeighboringCellInfo.UNKNOWN_RSSI) {
                 continue;
             }
             cells.add(new CellSignal((long) id, (double) Converter.asuToPositiveDbm(rssi)));
@@ -402,14 +402,14 @@ public class CellSignalRetriever {
         if (TextUtils.isEmpty(mNotificationTitle) || TextUtils.isEmpty(mNotificationContent)) {
             return;
         }
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // A non-zero stored time means the user was already notified. cancel2GOnly never clears
         // it, so the notification shows at most once while this preference exists.
         if (settings.getLong(PREFS_NOTIFICATION, 0L) != 0L) {
             // Don't keep bugging the user
             LogHelper.v(this, "already notified the user about 2G");
         } else {
-            int icon = 17301642;
+            int icon = android.R.drawable.stat_sys_warning;
             long now = System.currentTimeMillis();
             // Tapping the notification opens the settings activity of com.android.phone.
             PendingIntent intent = PendingIntent.getActivity(mContext, 0, new Intent().setComponent(new ComponentName("com.android.phone", "com.android.phone.Settings")), 0);

@@ -155,8 +155,7 @@ public class WifiSignalRetriever extends BroadcastReceiver {
 			return;
 		}
 
-		// Framework drawable resource id
-		int icon = 17301642;
+		int icon = android.R.drawable.stat_sys_warning;
 
 		PendingIntent contentIntent;
 		long when = System.currentTimeMillis();
