@@ -123,7 +123,6 @@ public abstract class AbstractRssiPositioningService extends AbstractPositioning
      *
      */
     protected final ClientPositionEstimate getPosition() throws PositioningException {
-        ClientPositionEstimate location = null;
         // The neighbour list is flushed before the Wifi wait, so the neighbour cells read after
         // the scan are more recent.
         mCellRetriever.cleanBuffer();
@@ -149,8 +148,7 @@ public abstract class AbstractRssiPositioningService extends AbstractPositioning
         mWifiCollection.addNetworkCellList(wifi);
         // Both lists come straight from the collections. The Wifi list is the one kept for the
         // next call.
-        location = getPosition(cellCollection.getNetworkCellMeanList(), mWifiCollection.getNetworkCellMeanList());
-        return location;
+        return getPosition(cellCollection.getNetworkCellMeanList(), mWifiCollection.getNetworkCellMeanList());
     }
 
     /**

@@ -91,8 +91,7 @@ public class PositioningManager {
         // Only services declared in this app's package are found.
         query.setPackage(mContext.getPackageName());
         PackageManager pm = mContext.getPackageManager();
-        List<ResolveInfo> apis = pm.queryIntentServices(query, 0);
-        return apis;
+        return pm.queryIntentServices(query, 0);
     }
 
     private int scheduleAllImplementations(Bundle config) {

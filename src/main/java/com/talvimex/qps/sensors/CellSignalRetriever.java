@@ -125,7 +125,7 @@ public class CellSignalRetriever {
             if (id == NeighboringCellInfo.UNKNOWN_CID || rssi == NeighboringCellInfo.UNKNOWN_RSSI) {
                 continue;
             }
-            cells.add(new CellSignal((long) id, (double) Converter.asuToPositiveDbm(rssi)));
+            cells.add(new CellSignal(id, Converter.asuToPositiveDbm(rssi)));
         }
         return cells;
     }

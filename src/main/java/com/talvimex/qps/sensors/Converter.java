@@ -83,17 +83,17 @@ public class Converter {
 
     public static float asuToDbm(int asu) {
         // For example, asu 15 gives -83 dBm, and asu 0 to 31 covers -113 to -51.
-        return (float) (-113 + 2 * asu);
+        return -113 + 2 * asu;
     }
 
     public static float asuToPositiveDbm(int asu) {
         // 2·asu equals dBm + 113, so this is asuToDbm shifted to be positive: asu 15 gives 30.
-        return (float) (2 * asu);
+        return 2 * asu;
     }
 
     public static float dbmToPositiveDbm(int dbm) {
         // This is on the same scale as asuToPositiveDbm: -83 dBm gives 30.
-        return (float) (113 + dbm);
+        return 113 + dbm;
     }
 
     public static double dBmToAsu(int dBm) {
