@@ -283,8 +283,8 @@ public class CellSignalRetriever {
                     tempId = id;
                 }
             } else if (location instanceof CdmaCellLocation) {
-                CdmaCellLocation gsmLocation = (CdmaCellLocation) location;
-                tempId = gsmLocation.getBaseStationId();
+                CdmaCellLocation cdmaLocation = (CdmaCellLocation) location;
+                tempId = cdmaLocation.getBaseStationId();
             }
             synchronized (callbackLock) {
                 if (tempId != -2) {
