@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DummyPositioningServiceTest {
 
-    /** J1: alternating dummy positions; a request while one is running is dropped. */
+    /** Alternating dummy positions; a request while one is running is dropped. */
     @Test
     public void alternatesPositionsAndDropsRequestsWhileBusy() {
         Host host = new Host(DummyPositioningService.class);

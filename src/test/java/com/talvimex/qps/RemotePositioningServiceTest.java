@@ -128,7 +128,7 @@ public class RemotePositioningServiceTest {
         assertEquals("RemotePositioningService", intent.getStringExtra("SOURCE"));
     }
 
-    /** J2: Wi-Fi and the 2G serving cell go to the server; its position comes back. */
+    /** Wi-Fi and the 2G serving cell go to the server; its position comes back. */
     @Test
     public void positionsFromWifiAndCellReadings() throws Exception {
         assertEquals(1, mHost.manager().requestPosition());
@@ -192,7 +192,7 @@ public class RemotePositioningServiceTest {
         assertEquals(userId, mPrefs.getString("qps_user_id", null));
     }
 
-    /** J3: with Wi-Fi off no server is asked; the notification turns Wi-Fi on. */
+    /** With Wi-Fi off no server is asked; the notification turns Wi-Fi on. */
     @Test
     public void asksToTurnWifiOn() throws Exception {
         mServer.stop();
@@ -226,7 +226,7 @@ public class RemotePositioningServiceTest {
         return shadowOf((NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** J4: off 2G the advice is posted once; the serving cell is only sent on 2G. */
+    /** Off 2G the advice is posted once; the serving cell is only sent on 2G. */
     @Test
     public void advises2GAndSendsTheCellOnlyOn2G() throws Exception {
         mPhone.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
@@ -260,7 +260,7 @@ public class RemotePositioningServiceTest {
         assertNull(notifications().getNotification(id));
     }
 
-    /** J5: the site reaches the service, is kept, and is the one queried. */
+    /** The site reaches the service, is kept, and is the one queried. */
     @Test
     public void queriesTheSiteSet() throws Exception {
         assertPosition(locate(1, -60, 4, -50), 60.17, 24.938, "1");
@@ -270,7 +270,7 @@ public class RemotePositioningServiceTest {
         assertPosition(locate(1, -60, 4, -50), 60.2, 24.8, "7");
     }
 
-    /** J6: the floor changes when the last queueSize estimates agree within the tolerance. */
+    /** The floor changes when the last queueSize estimates agree within the tolerance. */
     @Test
     public void switchesFloorOnAgreeingTimelyEstimates() throws Exception {
         mHost.manager().updateMultifloorSettings(2000, 2);
@@ -300,7 +300,7 @@ public class RemotePositioningServiceTest {
         return floors;
     }
 
-    /** J7: stopping releases the receiver, the phone listener, the accelerometer, notifications, threads and the wake lock. */
+    /** Stopping releases the receiver, the phone listener, the accelerometer, notifications, threads and the wake lock. */
     @Test
     public void stopReleasesEverything() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -345,7 +345,7 @@ public class RemotePositioningServiceTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    /** J8: dump prints the settings and the figures. */
+    /** The dump prints the settings and the figures. */
     @Test
     public void dumpsSettingsAndFigures() throws Exception {
         locate(1, -50);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ConverterTest {
 
-    /** J9: the conversions give what their comments say. */
+    /** The conversions give what their comments say. */
     @Test
     public void convertsAsDocumented() {
         assertEquals(5, Converter.toShortCID(196613));
