@@ -32,7 +32,7 @@ public abstract class AbstractPositioningService extends WakefulTaskService {
 		final int defaultFloorQueueSize = 5;
 		final long defaultTolerance = 30;
 		
-		// Starts with a queue size of 5, an empty fixed map id and a tolerance of 30. Subclasses
+		// Starts with a queue size of 5, an empty initial map id and a tolerance of 30. Subclasses
 		// can replace the queue through createCountingQueue.
 		createCountingQueue(defaultFloorQueueSize,"",defaultTolerance);
 	}
@@ -107,9 +107,9 @@ public abstract class AbstractPositioningService extends WakefulTaskService {
 			super.sendBroadcast(intent);
 		}
 
-	protected void createCountingQueue(int defaultFloorQueueSize,String fixedMapId,long defaultTolerance)
+	protected void createCountingQueue(int queueSize,String initialMapId,long timeTolleranceSeconds)
 	{
-			mFloorSwitcher = new CountingQueue(defaultFloorQueueSize,fixedMapId,defaultTolerance);
+			mFloorSwitcher = new CountingQueue(queueSize,initialMapId,timeTolleranceSeconds);
 	}
 
 	
